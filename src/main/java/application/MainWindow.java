@@ -91,7 +91,7 @@ public class MainWindow  {
 			@Override
 			public String toString(PatternReplacementObject object)
 			{
-				return object.getPattern();
+				return object == null ? "" : object.getPattern();
 			}
 
 			@Override
