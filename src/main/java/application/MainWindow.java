@@ -222,6 +222,7 @@ public class MainWindow  {
 	}
 
 	MainWindow(Stage stage){
+		this.stage = stage;
 		BorderPane root = new BorderPane();
 		tabPane = new TabPane();
 		root.setCenter(tabPane);
@@ -323,6 +324,7 @@ public class MainWindow  {
 		MenuItem newMenuItem = new MenuItem("New");
 		MenuItem saveMenuItem = new MenuItem("Save");
 		MenuItem exitMenuItem = new MenuItem("Exit");
+		newMenuItem.setOnAction(actionEvent -> getTableData().clear());
 		exitMenuItem.setOnAction(actionEvent -> Platform.exit());
 		saveMenuItem.setOnAction(actionEvent -> {
 
@@ -341,7 +343,7 @@ public class MainWindow  {
 
 	}
 
-	private void exportToDir(File selectedDirectory) {
+	void exportToDir(File selectedDirectory) {
 		String fileName = selectedDirectory.getPath()+File.separator+EXPORT_FILE_NAME;
 		FileOutputStream fout;
 

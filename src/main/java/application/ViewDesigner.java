@@ -281,7 +281,7 @@ public class ViewDesigner {
 		int row = 0;
 	}
 
-	private static void openFile(final MainWindow mainWindow, File file) {
+	static void openFile(final MainWindow mainWindow, File file) {
 		try {
 			String ext = FilenameUtils
 					.getExtension(file.getName());
