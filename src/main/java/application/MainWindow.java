@@ -129,6 +129,7 @@ public class MainWindow  {
 		CommandExecurotCallable callable = new CommandExecurotCallable();
 		callable.setPatterns(getTableData());
 		executorService.submit(callable);
+		executorService.shutdown();
 
 	}
 

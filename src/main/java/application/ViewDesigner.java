@@ -237,7 +237,7 @@ public class ViewDesigner {
 						(ObservableValue<? extends Number> ov, Number oldVal,
 								Number newVal) -> {
 
-							PatternReplacementObject object = mainWindow.getTableData().get(newVal.intValue());
+							PatternReplacementObject object = newVal.intValue() < 0 ? null : mainWindow.getTableData().get(newVal.intValue());
 							if (object == null) {
 								return;
 							}

@@ -77,7 +77,9 @@ public class PatternProcessor {
 			}
 			double currentProgress = i / fileCount;
 			System.out.println("Setting progress " + currentProgress);
-			patternReplacementObject.getProgressIndicator().setProgress(currentProgress);
+			if (patternReplacementObject.getProgressIndicator() != null) {
+				patternReplacementObject.getProgressIndicator().setProgress(currentProgress);
+			}
 		}
 	}
 
