@@ -67,9 +67,7 @@ class PatternProcessorTest {
 	@Test
 	void findPatternAndAddClassAddsFormControl() throws Exception {
 		Path page = writeFile("page.html", "<textarea class=\"big\" name=\"t\"></textarea>\n<textarea name='n'>");
-		PatternProcessingVO vo = new PatternProcessingVO();
-		vo.setLog(new StringBuilder());
-		new PatternProcessor().findPatternAndAddClass(new ArrayList<>(List.of(page.toString())), row(TEXTAREA, "", "**/*.html", dir.toString()), vo);
+		PatternProcessingVO vo = addClass(page);
 
 		assertEquals("<textarea class=\"form-control big\" name=\"t\"></textarea>\n<textarea cssClass='form-control '  name='n'>", Files.readString(page));
 		assertEquals("", vo.getLog().toString());
@@ -78,9 +76,7 @@ class PatternProcessorTest {
 	@Test
 	void tagThatCannotBeUnderstoodIsLeftAndLogged() throws Exception {
 		Path page = writeFile("page.html", "<textarea name=\"a\"> <textarea class=big>");
-		PatternProcessingVO vo = new PatternProcessingVO();
-		vo.setLog(new StringBuilder());
-		new PatternProcessor().findPatternAndAddClass(new ArrayList<>(List.of(page.toString())), row(TEXTAREA, "", "**/*.html", dir.toString()), vo);
+		PatternProcessingVO vo = addClass(page);
 
 		assertEquals("<textarea name=\"a\"> <textarea class=big>", Files.readString(page));
 		assertTrue(vo.getLog().toString().contains("\n could not understood subject content for pattern " + TEXTAREA + " in file " + page));
@@ -91,6 +87,13 @@ class PatternProcessorTest {
 		Path list = writeFile("paths.txt", "/src/main\n/src/test\n");
 
 		assertEquals(List.of("/src/main", "/src/test"), new FileHandler().getFilePathsToBeScanned(list.toString()));
+	}
+
+	private PatternProcessingVO addClass(Path page) {
+		PatternProcessingVO vo = new PatternProcessingVO();
+		vo.setLog(new StringBuilder());
+		new PatternProcessor().findPatternAndAddClass(new ArrayList<>(List.of(page.toString())), row(TEXTAREA, "", "**/*.html", dir.toString()), vo);
+		return vo;
 	}
 
 	private PatternReplacementObject row(String pattern, String replacement, String ext, String paths) {
