@@ -9,6 +9,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
@@ -398,6 +399,7 @@ public class MainWindow  {
 			fin = new FileInputStream(file);
 			
 			ObjectInputStream ois = new ObjectInputStream(fin);
+			ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.util.ArrayList;java.lang.Object;java.lang.String;com.bratezo.input.PatternReplacementObject;!*"));
 			List<PatternReplacementObject> objects = (List<PatternReplacementObject>) ois.readObject();
 			if(objects!=null)
 			{

@@ -305,8 +305,11 @@ public class ViewDesigner {
 					int count = 1;
 					PatternReplacementObject patternReplacementObject = new PatternReplacementObject();
 					patternReplacementObject.setIndex(rowCount);
+					patternReplacementObject.setReplacement("");
 					while (cellIterator.hasNext()) {
 						Cell currentCell = cellIterator.next();
+						// blank cells are not iterated: the column says which field this is
+						count = currentCell.getColumnIndex() + 1;
 						if (count == 1) {
 							String patternToBeSearched = currentCell
 									.getStringCellValue();

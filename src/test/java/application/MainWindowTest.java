@@ -9,10 +9,12 @@ import com.bratezo.input.PatternReplacementObject;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.ObjectOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -94,11 +96,14 @@ class MainWindowTest extends FxRobot {
 			String[][] rows = { { "pattern", "replacement", "ext", "paths", "remark", "execution" },
 					{ "foo", "EMPTY", "**/*.txt, **/*.md", "/a, /b", "first", "no" },
 					{ "", "x", "**/*.txt", "/a", "no pattern", "" },
-					{ "bar", "baz", "**/*.txt", "/c", "second", "yes" } };
+					{ "bar", "", "**/*.txt", "/c", "", "yes" } };
 			for (int i = 0; i < rows.length; i++) {
 				Row row = sheet.createRow(i);
 				for (int j = 0; j < rows[i].length; j++) {
-					row.createCell(j).setCellValue(rows[i][j]);
+					// an empty cell is left out, as a spreadsheet program leaves it
+					if (!rows[i][j].isEmpty()) {
+						row.createCell(j).setCellValue(rows[i][j]);
+					}
 				}
 			}
 			workbook.write(out);
@@ -115,11 +120,13 @@ class MainWindowTest extends FxRobot {
 		assertEquals("first", first.getRemark());
 		assertEquals("no", first.getExecution());
 		assertEquals("bar", rows.get(1).getPattern());
+		assertEquals("", rows.get(1).getReplacement());
+		assertEquals("yes", rows.get(1).getExecution());
 		assertEquals(window.getTableData(), window.getTable().getItems());
 	}
 
 	@Test
-	void saveWritesWorkbookThatChooseFileReadsBack() {
+	void saveWritesWorkbookThatChooseFileReadsBack() throws Exception {
 		PatternReplacementObject scripted = row("a(\\d)", "b$1", "**/*.txt", "/x, /y");
 		scripted.setScript("function matchAndReplace(m, g) { return 'z'; }");
 		scripted.setScriptAdded("Yes");
@@ -141,6 +148,13 @@ class MainWindowTest extends FxRobot {
 		assertEquals("Yes", rows.get(0).getScriptAdded());
 		assertEquals(List.of("/x", "/y"), rows.get(0).getPaths());
 		assertArrayEquals(new String[] { "**/*.md" }, rows.get(1).getExtension());
+
+		// a workbook holding anything but rows is not read
+		try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(saved))) {
+			out.writeObject(new ArrayList<Object>(List.of(new Date())));
+		}
+		interact(() -> ViewDesigner.openFile(window, saved));
+		assertEquals(2, window.getTableData().size());
 	}
 
 	@Test

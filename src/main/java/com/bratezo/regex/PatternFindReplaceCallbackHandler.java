@@ -32,7 +32,7 @@ public class PatternFindReplaceCallbackHandler {
 		boolean found = false;
 		while(matcher.find()) {
 			found = true;
-			String evaluatedValue = null;
+			String evaluatedValue = matcher.group();
 			try {
 				String matchedString = matcher.group();
 				int groupCount = matcher.groupCount();
@@ -128,7 +128,7 @@ public class PatternFindReplaceCallbackHandler {
 				inputEl += attrPart + matcher.group(4); 
 			} else {
 				String quote = getQuoteByPattern(attrPart, quotePattern,3);
-				attrPart = " cssClass="+quote+"form-control "+quote+" " + attrPart;
+				attrPart = " " + (inputEl.contains("form:") ? "cssClass" : "class") + "="+quote+"form-control "+quote+" " + attrPart;
 				inputEl += attrPart + matcher.group(4); 				
 			}
 		return inputEl;

@@ -37,7 +37,7 @@ public class PatternProcessor {
 			} catch (IOException e) {
 			}
 		}
-		File logFile = new File("C:\\Users\\jdoe\\Desktop\\PatternsUtility\\PatternFinder\\src\\newlogs.txt");
+		File logFile = new File("newlogs.txt");
 		if (count > 0) {
 			try {
 				sb.append(patternReplacementObject.getPattern().trim() + " Count is " + count + "\n");

@@ -47,12 +47,22 @@ class PatternProcessorTest {
 	}
 
 	@Test
+	void scriptThatFailsLeavesTheMatchAndTheRunGoesOn() throws Exception {
+		Path one = writeFile("one.txt", "foo");
+		PatternReplacementObject row = row("foo", "", "**/*.txt", dir.toString());
+		row.setScript("function matchAndReplace(m, g) {");
+		PatternFinder.executeCommand(row);
+
+		assertEquals("foo", Files.readString(one));
+	}
+
+	@Test
 	void findPatternAndLogReportsCountAndMatchingFiles() throws Exception {
 		Path one = writeFile("one.txt", "foo foo");
 		Path two = writeFile("two.txt", "foo");
 		writeFile("three.txt", "bar");
 		PatternReplacementObject row = row("foo", "", "**/*.txt", dir.toString()).setProperty("remark", "old name");
-		File logFile = new File("C:\\Users\\jdoe\\Desktop\\PatternsUtility\\PatternFinder\\src\\newlogs.txt");
+		File logFile = new File("newlogs.txt");
 		try {
 			PatternProcessor.findPatternAndLog(FileHandler.findFiles(row.getPaths(), row.getExtension()), row);
 
@@ -69,7 +79,7 @@ class PatternProcessorTest {
 		Path page = writeFile("page.html", "<textarea class=\"big\" name=\"t\"></textarea>\n<textarea name='n'>");
 		PatternProcessingVO vo = addClass(page);
 
-		assertEquals("<textarea class=\"form-control big\" name=\"t\"></textarea>\n<textarea cssClass='form-control '  name='n'>", Files.readString(page));
+		assertEquals("<textarea class=\"form-control big\" name=\"t\"></textarea>\n<textarea class='form-control '  name='n'>", Files.readString(page));
 		assertEquals("", vo.getLog().toString());
 	}
 
