@@ -2,7 +2,7 @@ package application;
 
 import com.bratezo.input.InputVo;
 import com.bratezo.input.PatternReplacementObject;
-import com.bratezo.regex.CommandExecurotCallable;
+import com.bratezo.regex.CommandExecutorCallable;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -81,7 +81,7 @@ public class MainWindow  {
 		alert.showAndWait();
 	}
 
-	public ChoiceBox<PatternReplacementObject> createPatternChoiseBox()
+	public ChoiceBox<PatternReplacementObject> createPatternChoiceBox()
 	{
 		final ChoiceBox choiceBox = new ChoiceBox(getTableData());
 		choiceBox.setPrefWidth(600d);
@@ -127,7 +127,7 @@ public class MainWindow  {
 			return;
 		}
 		ExecutorService executorService = Executors.newFixedThreadPool(1); 
-		CommandExecurotCallable callable = new CommandExecurotCallable();
+		CommandExecutorCallable callable = new CommandExecutorCallable();
 		callable.setPatterns(getTableData());
 		executorService.submit(callable);
 		executorService.shutdown();
@@ -232,7 +232,7 @@ public class MainWindow  {
 		stage.setMaximized(true);
 		scene.getStylesheets().add(getClass().getResource("application.css").toExternalForm());
 		stage.setScene(scene);
-		createManu(stage,root);
+		createMenu(stage,root);
 
 		for (String inputHeader : InputVo.headers) {
 			TableColumn tbCol = new TableColumn(inputHeader); 
@@ -316,7 +316,7 @@ public class MainWindow  {
 
 	}
 
-	private void createManu(Stage primaryStage, BorderPane root) {
+	private void createMenu(Stage primaryStage, BorderPane root) {
 		MenuBar menuBar = new MenuBar();
 
 		menuBar.prefWidthProperty().bind(primaryStage.widthProperty());
@@ -388,7 +388,7 @@ public class MainWindow  {
 		return grid;
 	}
 
-	public GridPane getPanByIndex(Integer index)
+	public GridPane getPaneByIndex(Integer index)
 	{	
 		return (GridPane) map.get(index).getContent();
 	}

@@ -83,8 +83,8 @@ public class ViewDesigner {
 		});
 		grid.add(openButton, 1, 1);
 
-		Button executeReplaceMent = new Button("Execute Replacement");
-		executeReplaceMent.setOnAction(event -> {
+		Button executeReplacement = new Button("Execute Replacement");
+		executeReplacement.setOnAction(event -> {
 			List<PatternReplacementObject> patternReplacementObjects = mainWindow.getTableData();
 			if (patternReplacementObjects == null
 					|| patternReplacementObjects.isEmpty()) {
@@ -140,7 +140,7 @@ public class ViewDesigner {
 		HBox hBox = new HBox();
 		Label actionLabel = new Label("Actions :");
 		hBox.getChildren().add(actionLabel);
-		hBox.getChildren().add(executeReplaceMent);
+		hBox.getChildren().add(executeReplacement);
 		hBox.setSpacing(3);
 		hBox.getChildren().add(addRegex);
 		hBox.getChildren().add(deleteRegex);
@@ -212,7 +212,7 @@ public class ViewDesigner {
 	private static void addAdvConfig(final MainWindow mainWindow) {
 		GridPane gridPane = mainWindow.addNewTab("Advance Config");
 		final ChoiceBox<PatternReplacementObject> choiceBox = mainWindow
-				.createPatternChoiseBox();
+				.createPatternChoiceBox();
 		
 		Label chooseBox = new Label("Choose regex:");
 		gridPane.add(chooseBox, 0, 3);
@@ -272,7 +272,7 @@ public class ViewDesigner {
 	}
 
 	private static void setTable(GridPane grid, final MainWindow mainWindow) {
-		GridPane gridPane = mainWindow.getPanByIndex(0);
+		GridPane gridPane = mainWindow.getPaneByIndex(0);
 		TableView table = mainWindow.getTable();
 		Label tableDesc = new Label("Regex input");
 		gridPane.add(tableDesc, 0, 3);

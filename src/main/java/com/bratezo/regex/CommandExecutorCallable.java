@@ -7,7 +7,7 @@ import java.util.concurrent.Callable;
 
 import javafx.scene.control.ProgressIndicator;
 
-public class CommandExecurotCallable implements Callable {
+public class CommandExecutorCallable implements Callable {
 
 	ProgressIndicator progressIndicator;
 
