@@ -279,9 +279,9 @@ public class MainWindow  {
 
 	private void addProgressBar()
 	{
-		TableColumn actionCol = new TableColumn("Progress"); 
+		TableColumn progressCol = new TableColumn("Progress"); 
 		// Placeholder value; the cells only show each row's progress indicator
-		actionCol.setCellValueFactory(new PropertyValueFactory<>("DUMMY"));
+		progressCol.setCellValueFactory(new PropertyValueFactory<>("DUMMY"));
 		Callback<TableColumn<PatternReplacementObject, String>, TableCell<PatternReplacementObject, String>> cellFactory =
 				new Callback<TableColumn<PatternReplacementObject, String>, TableCell<PatternReplacementObject, String>>() {
 			@Override
@@ -310,9 +310,9 @@ public class MainWindow  {
 			}
 		};
 
-		actionCol.setCellFactory(cellFactory);
+		progressCol.setCellFactory(cellFactory);
 
-		table.getColumns().addAll(actionCol);
+		table.getColumns().addAll(progressCol);
 
 	}
 

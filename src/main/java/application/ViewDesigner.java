@@ -62,8 +62,8 @@ public class ViewDesigner {
 		scenetitle.setFont(Font.font("Tahoma", FontWeight.NORMAL, 20));
 		grid.add(scenetitle, 0, 0, 3, 1);
 
-		Label userName = new Label("Regex config file:");
-		grid.add(userName, 0, 1);
+		Label configFileLabel = new Label("Regex config file:");
+		grid.add(configFileLabel, 0, 1);
 
 		setTable(grid, mainWindow);
 
@@ -214,8 +214,8 @@ public class ViewDesigner {
 		final ChoiceBox<PatternReplacementObject> choiceBox = mainWindow
 				.createPatternChoiceBox();
 		
-		Label chooseBox = new Label("Choose regex:");
-		gridPane.add(chooseBox, 0, 3);
+		Label chooseRegexLabel = new Label("Choose regex:");
+		gridPane.add(chooseRegexLabel, 0, 3);
 
 		Label codeAreaLabel = new Label("JavaScript  code");
 		gridPane.add(codeAreaLabel, 0, 5);
