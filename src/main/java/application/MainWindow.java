@@ -60,7 +60,7 @@ public class MainWindow  {
 	private HBox actionButtons;
 	private ChoiceBox<PatternReplacementObject> patternChoiceBox;
 	public static final String EXPORT_EXT = "*.regx";
-	public static final String EXPORT_FILE_NAME = "regexWorkBook"+ EXPORT_EXT.substring(1);;
+	public static final String EXPORT_FILE_NAME = "regexWorkBook"+ EXPORT_EXT.substring(1);
 
 	public ChoiceBox getPatternChoiceBox()
 	{
@@ -147,8 +147,7 @@ public class MainWindow  {
 	public ObservableList<PatternReplacementObject> getTableData() {
 		if(tableData == null)
 		{
-			List<PatternReplacementObject> patternReplacementObject = new ArrayList<PatternReplacementObject>();
-			tableData = FXCollections.observableArrayList( patternReplacementObject);
+			tableData = FXCollections.observableArrayList();
 		}
 		return tableData;
 	}
@@ -267,8 +266,7 @@ public class MainWindow  {
 		addProgressBar();
 		if(tableData == null)
 		{
-			List<PatternReplacementObject> patternReplacementObject = new ArrayList<PatternReplacementObject>();
-			tableData = FXCollections.observableArrayList( patternReplacementObject);
+			tableData = FXCollections.observableArrayList();
 			table.setItems(tableData);
 		}
 

@@ -14,7 +14,6 @@ import javafx.beans.value.ObservableValue;
 import javafx.event.ActionEvent;
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
-import javafx.scene.Node;
 import javafx.scene.Scene;
 import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
@@ -182,10 +181,9 @@ public class ViewDesigner {
 		addButton.setPrefWidth(100);
 		addButton.setOnAction(event -> {
 			PatternReplacementObject patternReplacementObject = new PatternReplacementObject();
-			for (Object textBox : fields) {
-				System.out.println(textBox);
-				if (((Node)textBox).getTypeSelector().equals("TextField")) {
-					TextField textField = (TextField) textBox;
+			for (TextField textField : fields) {
+				System.out.println(textField);
+				if (textField.getTypeSelector().equals("TextField")) {
 					String promptText = textField.getPromptText();
 					System.out.println("type " + promptText + " val "
 							+ textField.getText());
@@ -277,8 +275,6 @@ public class ViewDesigner {
 		Label tableDesc = new Label("Regex input");
 		gridPane.add(tableDesc, 0, 3);
 		gridPane.add(table, 0, 7, 2, 12);
-		int textCol = 1;
-		int row = 0;
 	}
 
 	static void openFile(final MainWindow mainWindow, File file) {

@@ -31,7 +31,7 @@ public class CommandExecutorCallable implements Callable {
 
 	@Override
 	public Object call() throws Exception {
-		double total = (double) patterns.size();
+		double total = patterns.size();
 		double current = 0;
 		if (patterns != null) {
 			for (PatternReplacementObject patternReplacementObject : patterns) {

@@ -3,7 +3,6 @@ package com.bratezo.regex;
 import com.bratezo.file.FileHandler;
 import com.bratezo.input.PatternReplacementObject;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public class PatternFinder {
@@ -12,8 +11,7 @@ public class PatternFinder {
 		if(patternReplacementObject.getExecution() != null && "no".equalsIgnoreCase(patternReplacementObject.getExecution().trim())) {
 			return;
 		}
-		List<String> files = new ArrayList<>();		
-		files = FileHandler.findFiles(patternReplacementObject.getPaths(),patternReplacementObject.getExtension());
+		List<String> files = FileHandler.findFiles(patternReplacementObject.getPaths(),patternReplacementObject.getExtension());
 
 		if (files != null && !files.isEmpty() && patternReplacementObject != null) {
 			System.out.println(patternReplacementObject.getScript());
