@@ -69,7 +69,7 @@ public class ViewDesigner {
 		final FileChooser fileChooser = new FileChooser();
 
 		FileChooser.ExtensionFilter extFilter = new FileChooser.ExtensionFilter(
-				"Input xls file (*.xls)", "*.xls", "*.regx");
+				"Input xls file (*.xls)", "*.xls", MainWindow.EXPORT_EXT);
 
 		fileChooser.getExtensionFilters().add(extFilter);
 
@@ -283,7 +283,7 @@ public class ViewDesigner {
 					.getExtension(file.getName());
 
 			System.out.println("ext " + ext);
-			if ("*.regx".equals("*." + ext)) {
+			if (MainWindow.EXPORT_EXT.equals("*." + ext)) {
 				mainWindow.importFile(file);
 			}
 			else {
