@@ -298,14 +298,13 @@ public class ViewDesigner {
 				while (iterator.hasNext()) {
 					Row currentRow = iterator.next();
 					Iterator<Cell> cellIterator = currentRow.iterator();
-					int count = 1;
 					PatternReplacementObject patternReplacementObject = new PatternReplacementObject();
 					patternReplacementObject.setIndex(rowCount);
 					patternReplacementObject.setReplacement("");
 					while (cellIterator.hasNext()) {
 						Cell currentCell = cellIterator.next();
 						// blank cells are not iterated: the column says which field this is
-						count = currentCell.getColumnIndex() + 1;
+						int count = currentCell.getColumnIndex() + 1;
 						if (count == 1) {
 							String patternToBeSearched = currentCell
 									.getStringCellValue();
@@ -350,7 +349,6 @@ public class ViewDesigner {
 								
 							}
 						}
-						count++;
 					}
 					if (patternReplacementObject != null
 							&& patternReplacementObject.getPattern() != null
